@@ -20,7 +20,12 @@ public final class Example {
         }
         try (Context context = Context.newBuilder().allowAllAccess(true).build()) {
             Value library = context.eval(ExampleLanguage.ID, "default".equals(args[0]) ? "default" : "load \"" + args[0] + "\"");
-            Value function = library.getMember(args[1]).invokeMember("bind", args[2]);
+            Value symbol = library.getMember(args[1]);
+            if (symbol == null) {
+                System.err.println("unknown symbol: " + args[1]);
+                System.exit(1);
+            }
+            Value function = symbol.invokeMember("bind", args[2]);
             Object[] callArgs = Arrays.stream(args, 3, args.length).map(Example::argument).toArray();
             System.out.println(function.execute(callArgs));
         }

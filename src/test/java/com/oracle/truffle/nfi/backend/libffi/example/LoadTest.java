@@ -25,6 +25,7 @@ public class LoadTest extends NFITest {
     public void loadFindsSymbols() {
         Value libm = eval("load \"libm.so.6\"");
         assertTrue(libm.hasMembers());
+        assertTrue(libm.getMemberKeys().isEmpty());
         assertPointer(libm.getMember("cos"));
         assertPointer(eval("load (RTLD_NOW|RTLD_GLOBAL) \"libm.so.6\"").getMember("sin"));
     }
