@@ -33,7 +33,6 @@ final class LibFFIContext implements NFIBackend {
     private static final int RTLD_LAZY = 0x1;
     private static final int RTLD_NOW = 0x2;
     private static final int RTLD_GLOBAL = 0x100;
-    private static final int RTLD_LOCAL = 0;
 
     final LibFFILanguage language;
     final Env env;
@@ -90,9 +89,6 @@ final class LibFFIContext implements NFIBackend {
                 switch (flag) {
                     case "RTLD_GLOBAL":
                         flags |= RTLD_GLOBAL;
-                        break;
-                    case "RTLD_LOCAL":
-                        flags |= RTLD_LOCAL;
                         break;
                     case "RTLD_LAZY":
                         flags |= RTLD_LAZY;

@@ -78,16 +78,13 @@ abstract class NativeArgumentBuffer {
         primitives.putDouble(position, value);
     }
 
-    long getPointer(int size) {
-        return size == 4 ? getInt32() & 0xFFFFFFFFL : getInt64();
+    /** Pointers are 8 bytes on the 64-bit targets of this backend. */
+    long getPointer(@SuppressWarnings("unused") int size) {
+        return getInt64();
     }
 
-    void putPointer(long value, int size) {
-        if (size == 4) {
-            putInt32((int) value);
-        } else {
-            putInt64(value);
-        }
+    void putPointer(long value, @SuppressWarnings("unused") int size) {
+        putInt64(value);
     }
 
     /**
