@@ -64,8 +64,16 @@ final class LibFFIType {
     @ExportLibrary(NativeArgumentLibrary.class)
     static final class SimpleType extends CachedTypeInfo {
 
+        /** The narrow type that a promoted variadic argument is converted as before widening. */
+        private final NativeSimpleType promotedFrom;
+
         SimpleType(NativeSimpleType simpleType) {
+            this(simpleType, simpleType);
+        }
+
+        private SimpleType(NativeSimpleType simpleType, NativeSimpleType promotedFrom) {
             super(simpleType, NativeArgumentBuffer.TAG_NONE);
+            this.promotedFrom = promotedFrom;
         }
 
         @Override
@@ -76,7 +84,7 @@ final class LibFFIType {
                     return new SimpleType(NativeSimpleType.SINT32);
                 case UINT8:
                 case UINT16:
-                    return new SimpleType(NativeSimpleType.UINT32);
+                    return new SimpleType(NativeSimpleType.UINT32, simpleType);
                 case FLOAT:
                     return new SimpleType(NativeSimpleType.DOUBLE);
                 default:
@@ -101,7 +109,15 @@ final class LibFFIType {
                     serialize.putShort(value, buffer);
                     break;
                 case UINT32:
-                    serialize.putUInt(value, buffer);
+                    if (promotedFrom == NativeSimpleType.UINT8) {
+                        serialize.putUByte(value, buffer);
+                        buffer.putInt32(buffer.getInt8() & 0xFF);
+                    } else if (promotedFrom == NativeSimpleType.UINT16) {
+                        serialize.putUShort(value, buffer);
+                        buffer.putInt32(buffer.getInt16() & 0xFFFF);
+                    } else {
+                        serialize.putUInt(value, buffer);
+                    }
                     break;
                 case SINT32:
                     serialize.putInt(value, buffer);

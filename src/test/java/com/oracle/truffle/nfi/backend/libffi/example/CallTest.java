@@ -82,6 +82,9 @@ public class CallTest extends NFITest {
         assertEquals(5, snprintf.execute(null, 0, "%d-%s", 42, "ab").asInt());
         Value promoted = function(LIBC, "snprintf", "(pointer, uint64, string, ...sint8, float):sint32");
         assertEquals(7, promoted.execute(null, 0, "%d %.2f", -5, 1.5f).asInt());
+        // narrow unsigned values are promoted zero-extended
+        assertEquals(2, function(LIBC, "snprintf", "(pointer, uint64, string, ...uint8):sint32").execute(null, 0, "%x", 200).asInt());
+        assertEquals(5, function(LIBC, "snprintf", "(pointer, uint64, string, ...uint16):sint32").execute(null, 0, "%u", 65535).asInt());
     }
 
     @Test
