@@ -45,7 +45,7 @@ public final class LibFFILanguage extends TruffleLanguage<LibFFIContext> {
     }
 
     static Assumption getSingleContextAssumption() {
-        return REFERENCE.get(null).singleContextAssumption;
+        return get().singleContextAssumption;
     }
 
     static LibFFILanguage get() {
