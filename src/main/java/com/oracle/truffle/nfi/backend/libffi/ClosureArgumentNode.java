@@ -71,7 +71,7 @@ abstract class ClosureArgumentNode extends Node {
             this.type = type;
         }
 
-        @Specialization(limit = "1")
+        @Specialization
         Object doBuffer(NativeArgumentBuffer.Pointer buffer,
                         @CachedLibrary("type") NativeArgumentLibrary nativeArguments) {
             return nativeArguments.deserialize(type, buffer);
