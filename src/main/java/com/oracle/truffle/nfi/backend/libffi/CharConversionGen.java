@@ -544,10 +544,9 @@ final class CharConversionGen {
 
             @Override
             public NodeCost getCost() {
-                // The reported cost looks only at bit 0, the putByte bit. A node that has
-                // specialized other operations but not putByte still reports UNINITIALIZED.
+                // Bits 0 to 9 are the ten operations; any one of them active is MONOMORPHIC.
                 int state_0 = state_0_;
-                if ((state_0 & 0b1) == 0 /* is-not-active putByte(Character, NativeArgumentBuffer, SerializeArgumentLibrary) */) {
+                if ((state_0 & 0b1111111111) == 0 /* is-not-active putByte ... putDouble(Character, NativeArgumentBuffer, SerializeArgumentLibrary) */) {
                     return NodeCost.UNINITIALIZED;
                 }
                 return NodeCost.MONOMORPHIC;

@@ -208,11 +208,12 @@ final class DefaultConversionGen {
             @Override
             public NodeCost getCost() {
                 int state = this.state_0_;
-                // Bits 0 to 2 (mask 7) hold the putPointer specializations: 1 is pointer, 2 is
-                // null, 4 is generic. Cost is derived only from this group. For example, state 3
-                // gives 3 & 2 & 7 = 2, so it is polymorphic, while state 4 gives 4 & 3 & 7 = 0, so
-                // it is monomorphic.
-                if ((state & 7) == 0) {
+                // Bits 0 to 14 (mask 0x7fff) are all the operations; with none active the node is
+                // uninitialized. Bits 0 to 2 (mask 7) hold the putPointer specializations: 1 is
+                // pointer, 2 is null, 4 is generic. Polymorphism is derived only from this group.
+                // For example, state 3 gives 3 & 2 & 7 = 2, so it is polymorphic, while state 4
+                // gives 4 & 3 & 7 = 0, so it is monomorphic.
+                if ((state & 0x7fff) == 0) {
                     return NodeCost.UNINITIALIZED;
                 }
                 // state & (state - 1) clears the lowest set bit. A zero result means exactly one
