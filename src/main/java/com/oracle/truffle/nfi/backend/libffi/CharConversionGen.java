@@ -51,8 +51,7 @@ final class CharConversionGen {
             assert receiverValue instanceof Character;
             // The uncached instance holds no state, and it fetches a fresh uncached delegate on
             // every call.
-            SerializeArgumentLibrary lib = new Uncached();
-            return lib;
+            return new Uncached();
         }
 
         @Override
@@ -101,7 +100,7 @@ final class CharConversionGen {
                 // Character receivers must not use dynamic dispatch. If one did, this export would
                 // be bypassed, so the assertion catches such a mismatch when assertions are
                 // enabled.
-                assert !(receiver_ instanceof Character) || ((DynamicDispatchLibrary) DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiver_ instanceof Character) || DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // The receiver is accepted by type alone. Any Character is accepted, and null or
                 // any other type is refused.
                 return receiver_ instanceof Character;
@@ -570,7 +569,7 @@ final class CharConversionGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiver_) {
-                assert !(receiver_ instanceof Character) || ((DynamicDispatchLibrary) DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiver_ instanceof Character) || DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof Character;
             }
 
