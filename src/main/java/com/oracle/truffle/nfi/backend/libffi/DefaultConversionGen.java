@@ -20,7 +20,7 @@ final class DefaultConversionGen {
     private static final LibraryFactory<InteropLibrary> INTEROP_LIBRARY_ = LibraryFactory.resolve(InteropLibrary.class);
 
     static {
-        LibraryExport.register(SerializeArgumentLibrary.DefaultConversion.class, new LibraryExport[]{new SerializeArgumentLibraryExports()});
+        LibraryExport.register(SerializeArgumentLibrary.DefaultConversion.class, new SerializeArgumentLibraryExports());
     }
 
     private DefaultConversionGen() {
@@ -55,7 +55,7 @@ final class DefaultConversionGen {
             protected Uncached(Object receiver) {
                 // The uncached variant resolves libraries per call, so it is never adopted into a
                 // tree and reports itself as megamorphic.
-                this.dynamicDispatch = (DynamicDispatchLibrary)DYNAMIC_DISPATCH_LIBRARY_.getUncached(receiver);
+                this.dynamicDispatch = DYNAMIC_DISPATCH_LIBRARY_.getUncached(receiver);
                 this.dynamicDispatchTarget = this.dynamicDispatch.dispatch(receiver);
             }
 
@@ -82,63 +82,63 @@ final class DefaultConversionGen {
             @CompilerDirectives.TruffleBoundary
             public void putPointer(Object receiver_, NativeArgumentBuffer buffer, int argumentIndex) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.PutPointer.putGeneric(receiver_, buffer, argumentIndex, (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)), (BranchProfile)BranchProfile.getUncached());
+                DefaultConversion.PutPointer.putGeneric(receiver_, buffer, argumentIndex, INTEROP_LIBRARY_.getUncached(receiver_), BranchProfile.getUncached());
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putString(Object receiver_, NativeArgumentBuffer buffer, int argumentIndex) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.PutString.putGeneric(receiver_, buffer, argumentIndex, (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)), (BranchProfile)BranchProfile.getUncached());
+                DefaultConversion.PutString.putGeneric(receiver_, buffer, argumentIndex, INTEROP_LIBRARY_.getUncached(receiver_), BranchProfile.getUncached());
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putByte(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putByte(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putByte(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putUByte(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putUByte(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putUByte(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putShort(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putShort(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putShort(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putUShort(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putUShort(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putUShort(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putInt(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putInt(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putInt(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putUInt(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putUInt(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putUInt(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putLong(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putLong(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putLong(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
@@ -147,21 +147,21 @@ final class DefaultConversionGen {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
                 // The unsigned long variant reuses the signed putLong conversion; both write the
                 // same 64 bits.
-                DefaultConversion.putLong(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putLong(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putFloat(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putFloat(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putFloat(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public void putDouble(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
                 assert (this.accepts(receiver_)) : "Invalid library usage. Library does not accept given receiver.";
-                DefaultConversion.putDouble(receiver_, buffer, (BranchProfile)BranchProfile.getUncached(), (InteropLibrary)((Object)INTEROP_LIBRARY_.getUncached(receiver_)));
+                DefaultConversion.putDouble(receiver_, buffer, BranchProfile.getUncached(), INTEROP_LIBRARY_.getUncached(receiver_));
             }
         }
 
@@ -185,11 +185,11 @@ final class DefaultConversionGen {
             private BranchProfile exception;
 
             protected Cached(Object receiver) {
-                this.interop = (InteropLibrary)super.insert(INTEROP_LIBRARY_.create(receiver));
-                this.dynamicDispatch = (DynamicDispatchLibrary)this.insert(DYNAMIC_DISPATCH_LIBRARY_.create(receiver));
+                this.interop = super.insert(INTEROP_LIBRARY_.create(receiver));
+                this.dynamicDispatch = this.insert(DYNAMIC_DISPATCH_LIBRARY_.create(receiver));
                 // The dispatch target is computed with the uncached library so it does not depend
                 // on the cached node's specialization state.
-                this.dynamicDispatchTarget = ((DynamicDispatchLibrary)DYNAMIC_DISPATCH_LIBRARY_.getUncached(receiver)).dispatch(receiver);
+                this.dynamicDispatchTarget = DYNAMIC_DISPATCH_LIBRARY_.getUncached(receiver).dispatch(receiver);
             }
 
             @Override
@@ -458,7 +458,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putByte(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -471,7 +470,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -493,7 +492,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putUByte(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -503,7 +501,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -523,7 +521,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putShort(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -533,7 +530,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -553,7 +550,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putUShort(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -563,7 +559,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -583,7 +579,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putInt(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -593,7 +588,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -613,7 +608,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putUInt(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -623,7 +617,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -643,7 +637,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putLong(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -653,7 +646,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -673,7 +666,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putULong(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -685,7 +677,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -705,7 +697,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putFloat(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -715,7 +706,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
@@ -735,7 +726,6 @@ final class DefaultConversionGen {
 
             @Override
             public void putDouble(Object receiver_, NativeArgumentBuffer buffer) throws UnsupportedTypeException {
-                boolean hasLock;
                 assert (this.dynamicDispatch.accepts(receiver_) && this.dynamicDispatch.dispatch(receiver_) == this.dynamicDispatchTarget) : "Invalid library usage. Library does not accept given receiver.";
                 assert (this.getRootNode() != null) : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 int state = this.state_0_;
@@ -745,7 +735,7 @@ final class DefaultConversionGen {
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 Lock lock = this.getLock();
-                hasLock = true;
+                boolean hasLock = true;
                 lock.lock();
                 try {
                     int state_ = this.state_0_;
