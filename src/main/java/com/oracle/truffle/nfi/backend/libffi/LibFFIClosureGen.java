@@ -139,8 +139,7 @@ final class LibFFIClosureGen {
         @Override
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof LibFFIClosure;
-            InteropLibrary uncached = UNCACHED;
-            return uncached;
+            return UNCACHED;
         }
 
         @Override
