@@ -87,9 +87,9 @@ final class ClosureArgumentNodeFactory {
 
         @Override
         public NodeCost getCost() {
-            int sBuffer = this.state_0_;
+            int state_0 = this.state_0_;
             // There is only one specialization, so any nonzero state is monomorphic.
-            if (sBuffer == 0b0) {
+            if (state_0 == 0b0) {
                 return NodeCost.UNINITIALIZED;
             } else  {
                 return NodeCost.MONOMORPHIC;
