@@ -81,8 +81,7 @@ final class LibFFIClosureFactory {
                     // so nesting stays balanced.
                     Node prev = encapsulating.set(this);
                     try {
-                        InteropLibrary uncachedInterop_ = INTEROP_LIBRARY.getUncached();
-                        return doCall(frameValue, receiverValue, uncachedInterop_);
+                        return doCall(frameValue, receiverValue, INTEROP_LIBRARY.getUncached());
                     } finally {
                         encapsulating.set(prev);
                     }
@@ -205,9 +204,9 @@ final class LibFFIClosureFactory {
             /**
              * Lets the outer node adopt a library as a child of this entry.
              */
-            @SuppressWarnings({"unchecked", "unused"})
+            @SuppressWarnings("unused")
             <T extends Node> T insertAccessor(T node) {
-                return ((T) (super.insert(node)));
+                return super.insert(node);
             }
 
         }
@@ -318,8 +317,7 @@ final class LibFFIClosureFactory {
             EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
             Node prev = encapsulating.set(this);
             try {
-                SerializeArgumentLibrary serializeUncached_ = SERIALIZE_ARGUMENT_LIBRARY.getUncached(argValue);
-                return nativeString(argValue, serializeUncached_);
+                return nativeString(argValue, SERIALIZE_ARGUMENT_LIBRARY.getUncached(argValue));
             } finally {
                 encapsulating.set(prev);
             }
@@ -417,9 +415,9 @@ final class LibFFIClosureFactory {
                 return NodeCost.NONE;
             }
 
-            @SuppressWarnings({"unchecked", "unused"})
+            @SuppressWarnings("unused")
             <T extends Node> T insertAccessor(T node) {
-                return ((T) (super.insert(node)));
+                return super.insert(node);
             }
 
         }
