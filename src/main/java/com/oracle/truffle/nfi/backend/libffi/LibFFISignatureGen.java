@@ -71,15 +71,13 @@ public final class LibFFISignatureGen {
         @Override
         protected NFIBackendSignatureLibrary createUncached(Object receiver) {
             assert receiver instanceof LibFFISignature;
-            NFIBackendSignatureLibrary s = new NFIBackendSignatureLibraryExports.Uncached();
-            return s;
+            return new NFIBackendSignatureLibraryExports.Uncached();
         }
 
         @Override
         protected NFIBackendSignatureLibrary createCached(Object receiver) {
             assert receiver instanceof LibFFISignature || receiver instanceof LibraryExport<?>;
-            NFIBackendSignatureLibrary s = new NFIBackendSignatureLibraryExports.Cached();
-            return s;
+            return new NFIBackendSignatureLibraryExports.Cached();
         }
 
         @GeneratedBy(LibFFISignature.class)
@@ -101,7 +99,7 @@ public final class LibFFISignatureGen {
             @Override
             public boolean accepts(Object receiver_) {
                 // This node serves only receivers that are instances of LibFFISignature.
-                assert !(receiver_ instanceof LibFFISignature) || ((DynamicDispatchLibrary) LibFFISignatureGen.DYNAMIC_DISPATCH_LIBRARY_FACTORY.getUncached()).dispatch(
+                assert !(receiver_ instanceof LibFFISignature) || LibFFISignatureGen.DYNAMIC_DISPATCH_LIBRARY_FACTORY.getUncached().dispatch(
                                 receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof LibFFISignature;
             }
@@ -134,8 +132,7 @@ public final class LibFFISignatureGen {
                                 return createClosureAndSpecialize(receiverCasted_, executable);
                             }
                             if (receiverCasted_.signatureInfo == s0_.cachedSignatureInfo_ && executable == s0_.cachedExecutable_) {
-                                NFIBackendSignatureLibrary cachedSelf = this;
-                                return LibFFISignature.CreateClosure.doCachedExecutable(receiverCasted_, executable, s0_.cachedSignatureInfo_, s0_.cachedExecutable_, cachedSelf, s0_.cachedClosureInfo_);
+                                return LibFFISignature.CreateClosure.doCachedExecutable(receiverCasted_, executable, s0_.cachedSignatureInfo_, s0_.cachedExecutable_, this, s0_.cachedClosureInfo_);
                             }
                             s0_ = s0_.next_;
                         }
@@ -144,15 +141,13 @@ public final class LibFFISignatureGen {
                         NFIBackendSignatureLibraryExports.Cached.CachedSignatureData s1_ = this.cachedSignatureHead_;
                         while (s1_ != null) {
                             if (receiverCasted_.signatureInfo == s1_.cachedSignatureInfo_) {
-                                NFIBackendSignatureLibrary cachedSignatureSelf = this;
-                                return LibFFISignature.CreateClosure.doCachedSignature(receiverCasted_, executable, s1_.cachedSignatureInfo_, cachedSignatureSelf, s1_.cachedClosureInfo_);
+                                return LibFFISignature.CreateClosure.doCachedSignature(receiverCasted_, executable, s1_.cachedSignatureInfo_, this, s1_.cachedClosureInfo_);
                             }
                             s1_ = s1_.next_;
                         }
                     }
                     if ((state & 0b1000) != 0 /* is-active createClosure */) {
-                        NFIBackendSignatureLibrary createClosureSelf = this;
-                        return LibFFISignature.CreateClosure.createClosure(receiverCasted_, executable, createClosureSelf);
+                        return LibFFISignature.CreateClosure.createClosure(receiverCasted_, executable, this);
                     }
                 }
                 // No active specialization matched, so compiled code is invalidated and the slow
@@ -179,7 +174,6 @@ public final class LibFFISignatureGen {
                     }
                     int state = specializationState;
                     int exclude = this.excludeFlags;
-                    NFIBackendSignatureLibrary cachedSelf = null;
                     if ((exclude & 0b1) == 0 /* is-not-exclude doCachedExecutable */) {
                         int executableCount = 0;
                         NFIBackendSignatureLibraryExports.Cached.CachedExecutableData s0_ = this.cachedExecutableHead_;
@@ -188,7 +182,6 @@ public final class LibFFISignatureGen {
                                 // A null assumption counts as valid here, so an entry whose
                                 // assumption field is not yet set is still matched.
                                 if (receiverCasted_.signatureInfo == s0_.cachedSignatureInfo_ && executable == s0_.cachedExecutable_ && (s0_.assumption_ == null || Assumption.isValidAssumption(s0_.assumption_))) {
-                                    cachedSelf = this;
                                     break;
                                 }
                                 s0_ = s0_.next_;
@@ -205,7 +198,6 @@ public final class LibFFISignatureGen {
                                     s0_ = this.insert(new NFIBackendSignatureLibraryExports.Cached.CachedExecutableData(this.cachedExecutableHead_));
                                     s0_.cachedSignatureInfo_ = receiverCasted_.signatureInfo;
                                     s0_.cachedExecutable_ = executable;
-                                    cachedSelf = this;
                                     s0_.cachedClosureInfo_ = LibFFIClosure.MonomorphicClosureInfo.create(s0_.cachedSignatureInfo_,
                                                     s0_.cachedExecutable_);
                                     s0_.assumption_ = assumption;
@@ -224,17 +216,15 @@ public final class LibFFISignatureGen {
                         if (s0_ != null) {
                             lock.unlock();
                             hasLock = false;
-                            return LibFFISignature.CreateClosure.doCachedExecutable(receiverCasted_, executable, s0_.cachedSignatureInfo_, s0_.cachedExecutable_, cachedSelf, s0_.cachedClosureInfo_);
+                            return LibFFISignature.CreateClosure.doCachedExecutable(receiverCasted_, executable, s0_.cachedSignatureInfo_, s0_.cachedExecutable_, this, s0_.cachedClosureInfo_);
                         }
                     }
-                    NFIBackendSignatureLibrary cachedSignatureSelf = null;
                     if ((exclude & 0b10) == 0 /* is-not-exclude doCachedSignature */) {
                         int signatureCount = 0;
                         NFIBackendSignatureLibraryExports.Cached.CachedSignatureData s1_ = this.cachedSignatureHead_;
                         if ((state & 0b100) != 0 /* is-active doCachedSignature */) {
                             while (s1_ != null) {
                                 if (receiverCasted_.signatureInfo == s1_.cachedSignatureInfo_) {
-                                    cachedSignatureSelf = this;
                                     break;
                                 }
                                 s1_ = s1_.next_;
@@ -248,7 +238,6 @@ public final class LibFFISignatureGen {
                             if (signatureCount < 3) {
                                 s1_ = this.insert(new NFIBackendSignatureLibraryExports.Cached.CachedSignatureData(this.cachedSignatureHead_));
                                 s1_.cachedSignatureInfo_ = receiverCasted_.signatureInfo;
-                                cachedSignatureSelf = this;
                                 s1_.cachedClosureInfo_ = LibFFIClosure.PolymorphicClosureInfo.create(s1_.cachedSignatureInfo_);
                                 MemoryFence.storeStore();
                                 this.cachedSignatureHead_ = s1_;
@@ -263,12 +252,10 @@ public final class LibFFISignatureGen {
                         if (s1_ != null) {
                             lock.unlock();
                             hasLock = false;
-                            return LibFFISignature.CreateClosure.doCachedSignature(receiverCasted_, executable, s1_.cachedSignatureInfo_, cachedSignatureSelf, s1_.cachedClosureInfo_);
+                            return LibFFISignature.CreateClosure.doCachedSignature(receiverCasted_, executable, s1_.cachedSignatureInfo_, this, s1_.cachedClosureInfo_);
                         }
                     }
-                    NFIBackendSignatureLibrary createClosureSelf = null;
                     {
-                        createClosureSelf = this;
                         // Reaching the generic case excludes both caching specializations for
                         // good, so their lists are cleared and only the createClosure bit 0b1000
                         // remains active.
@@ -281,7 +268,7 @@ public final class LibFFISignatureGen {
 
                     lock.unlock();
                     hasLock = false;
-                    return LibFFISignature.CreateClosure.createClosure(receiverCasted_, executable, createClosureSelf);
+                    return LibFFISignature.CreateClosure.createClosure(receiverCasted_, executable, this);
                 } finally {
                     if (hasLock) {
                         lock.unlock();
@@ -309,14 +296,14 @@ public final class LibFFISignatureGen {
              * Unlinks one stale executable entry. Clearing the head also clears the active bit, so
              * the fast path stops walking an empty list.
              */
-            void removeCachedExecutable(Object t) {
+            void removeCachedExecutable(Object entry) {
                 Lock lock = getLock();
                 lock.lock();
                 try {
                     NFIBackendSignatureLibraryExports.Cached.CachedExecutableData cur = this.cachedExecutableHead_;
                     NFIBackendSignatureLibraryExports.Cached.CachedExecutableData prev = null;
                     while (cur != null) {
-                        if (cur == t) {
+                        if (cur == entry) {
                             if (prev == null) {
                                 this.cachedExecutableHead_ = cur.next_;
                                 // Re-adopting after relinking keeps the parent pointers of the
@@ -410,8 +397,7 @@ public final class LibFFISignatureGen {
                 EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
                 Node prev = encapsulating.set(this);
                 try {
-                    InteropLibrary callInterop = (InteropLibrary) LibFFISignatureGen.INTEROP_LIBRARY_FACTORY.getUncached(function);
-                    return LibFFISignature.call(receiverCasted_, function, arguments, callInterop, toNativeProfile_, errorProfile_, functionExecuteNode_);
+                    return LibFFISignature.call(receiverCasted_, function, arguments, LibFFISignatureGen.INTEROP_LIBRARY_FACTORY.getUncached(function), toNativeProfile_, errorProfile_, functionExecuteNode_);
                 } finally {
                     encapsulating.set(prev);
                 }
@@ -561,7 +547,7 @@ public final class LibFFISignatureGen {
             @TruffleBoundary
             @Override
             public boolean accepts(Object receiver_) {
-                assert !(receiver_ instanceof LibFFISignature) || ((DynamicDispatchLibrary) LibFFISignatureGen.DYNAMIC_DISPATCH_LIBRARY_FACTORY.getUncached()).dispatch(
+                assert !(receiver_ instanceof LibFFISignature) || LibFFISignatureGen.DYNAMIC_DISPATCH_LIBRARY_FACTORY.getUncached().dispatch(
                                 receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof LibFFISignature;
             }
