@@ -159,8 +159,7 @@ final class LibFFITypeFactory {
                                     // the list without the lock.
                                     MemoryFence.storeStore();
                                     this.interopObject_cache = s1_;
-                                    int newState = state_0 | 0b10;
-                                    state_0_ = state_0 = newState;
+                                    state_0_ = state_0 = state_0 | 0b10;
                                 }
                             }
                             if (s1_ != null) {
@@ -307,9 +306,8 @@ final class LibFFITypeFactory {
                     return NodeCost.NONE;
                 }
 
-                @SuppressWarnings("unchecked")
                 <T extends Node> T insertAccessor(T accessor) {
-                    return (T) super.insert(accessor);
+                    return super.insert(accessor);
                 }
 
             }
@@ -328,9 +326,8 @@ final class LibFFITypeFactory {
                     return NodeCost.NONE;
                 }
 
-                @SuppressWarnings("unchecked")
                 <T extends Node> T insertAccessor(T accessor) {
-                    return (T) super.insert(accessor);
+                    return super.insert(accessor);
                 }
 
             }
